@@ -1,0 +1,8 @@
+package com.elvavan.runtime.sis;
+
+public record SISBlockPos(
+        int x,
+        int y,
+        int z
+) {
+}
