@@ -1,0 +1,17 @@
+// Stand-in for the server API's Material: the block types ElvaVan names, and a few plain ones.
+package org.bukkit;
+
+import org.bukkit.block.data.BlockData;
+
+public enum Material {
+    AIR, STONE, GLASS, OAK_LEAVES, WHITE_WOOL, TORCH, TNT,
+    WATER, LAVA, TALL_GRASS, SHORT_GRASS, SEAGRASS, KELP, KELP_PLANT;
+
+    public boolean isAir() {
+        return this == AIR;
+    }
+
+    public BlockData createBlockData() {
+        return new BlockData(this);
+    }
+}
