@@ -91,6 +91,11 @@ public final class ElvaVanLayer {
 
     private void executePhysics(RuntimeTask task) {
         Object p = task.payload();
+        if (p instanceof PayloadClasses.TNTPayload) {
+            // A TNT task replaces the entity itself, which only the main thread may do.
+            dispatchToMainThread(task.owner(), task::execute);
+            return;
+        }
         if (!(p instanceof PayloadClasses.PhysicsPayload pp)) {
             logger.warning("[ElvaVan] Invalid PHYSICS payload for task: owner=" + task.owner());
             return;
@@ -142,15 +147,15 @@ public final class ElvaVanLayer {
 
     private void executeModTask(RuntimeTask task) {
         Object p = task.payload();
-        if (!(p instanceof PayloadClasses.ModTaskPayload mp)) {
+        // RuntimeTaskFactoryMod's tasks carry a bare ModPayload, RuntimeTaskFactory's a wrapped one.
+        ModPayload mod = p instanceof PayloadClasses.ModTaskPayload mp ? mp.mod : p instanceof ModPayload bare ? bare : null;
+        if (mod == null) {
             logger.warning("[ElvaVan] Invalid MOD payload for task: owner=" + task.owner());
             return;
         }
 
         Runnable r = () -> {
             try {
-
-                ModPayload mod = mp.mod;
                 logger.info("[ElvaVan][MOD] mod=" + mod.modId + ", action=" + mod.action + ", owner=" + task.owner());
             } catch (Throwable t) {
                 logger.warning("[ElvaVan] MOD task failed: " + t.getMessage());

@@ -54,6 +54,10 @@ public final class PulseThreadRuntimePlugin extends JavaPlugin {
         // The scheduler is registered before the manager and SIS link are created, so
         // RuntimeRegistry.isAvailable() is true from this point on.
         RuntimeRegistry.register(scheduler);
+        // Each tick, every staged task is handed to the layer, which carries out its intent.
+        Bukkit.getScheduler().runTaskTimer(this, () -> {
+            for (RuntimeTask task; (task = scheduler.poll()) != null; ) layer.schedule(task);
+        }, 1L, 1L);
 
         RuntimeRayTracingService rayTracer = new RuntimeRayTracingService();
         runtimeManager = new ElvaVanManager(this, core, scheduler, rayTracer);
