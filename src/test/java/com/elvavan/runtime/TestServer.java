@@ -22,16 +22,16 @@ import standin.ExampleServer;
 /**
  * The stand-in server as the README's start builds it, keeping every log line.
  */
-final class TestServer implements AutoCloseable {
+public final class TestServer implements AutoCloseable {
 
-    final Path folder;
-    final Server server;
-    final World world;
-    final List<String> log = new CopyOnWriteArrayList<>();
-    PulseThreadRuntimePlugin plugin;
-    PulseThreadCore core;
+    public final Path folder;
+    public final Server server;
+    public final World world;
+    public final List<String> log = new CopyOnWriteArrayList<>();
+    public PulseThreadRuntimePlugin plugin;
+    public PulseThreadCore core;
 
-    TestServer(Path folder) {
+    public TestServer(Path folder) {
         this.folder = folder;
         this.server = ExampleServer.createServer(folder);
         this.world = server.getWorld("world");
@@ -52,11 +52,11 @@ final class TestServer implements AutoCloseable {
     }
 
     /** Started with both plug-ins enabled. */
-    static TestServer start(Path folder) {
+    public static TestServer start(Path folder) {
         return new TestServer(folder).enable();
     }
 
-    TestServer enable() {
+    public TestServer enable() {
         ExampleServer.enablePlugins(server);
         plugin = (PulseThreadRuntimePlugin) server.getPluginManager().getPlugin("ElvaVan");
         core = (PulseThreadCore) server.getPluginManager().getPlugin("PulseThreadCore");
@@ -64,18 +64,18 @@ final class TestServer implements AutoCloseable {
     }
 
     /** Writes a plug-in's config.yml before it is enabled. */
-    TestServer config(String pluginName, String yaml) throws IOException {
+    public TestServer config(String pluginName, String yaml) throws IOException {
         Files.createDirectories(folder.resolve("plugins").resolve(pluginName));
         Files.writeString(folder.resolve("plugins").resolve(pluginName).resolve("config.yml"), yaml);
         return this;
     }
 
-    boolean logged(String part) {
+    public boolean logged(String part) {
         return log.stream().anyMatch(line -> line.contains(part));
     }
 
     /** Waits up to five seconds for work that another thread does. */
-    static void await(BooleanSupplier done) {
+    public static void await(BooleanSupplier done) {
         long end = System.nanoTime() + 5_000_000_000L;
         while (!done.getAsBoolean()) {
             if (System.nanoTime() > end) fail("timed out");
@@ -83,7 +83,7 @@ final class TestServer implements AutoCloseable {
         }
     }
 
-    Player join(String name, Player.Client client) {
+    public Player join(String name, Player.Client client) {
         Player player = new Player(name, new Location(world, 0.5, 64, 0.5), client);
         server.join(player);
         return player;

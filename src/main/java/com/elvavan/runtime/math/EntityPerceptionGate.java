@@ -18,7 +18,8 @@ public final class EntityPerceptionGate {
 
     /**
      * Returns false for a missing or dead observer, a missing or offline target, or a target
-     * beyond radius. Otherwise the ray tracer decides.
+     * beyond radius. Otherwise true when no block stands between the observer's eyes and the
+     * target's.
      */
     public boolean hasLineOfSight(Entity observer, Player target, double radius) {
         if (observer == null || target == null || observer.isDead() || !target.isOnline()) {
@@ -34,7 +35,9 @@ public final class EntityPerceptionGate {
             return false;
         }
 
-        RayRequest request = RayRequest.player(target, origin, direction, RayProfile.AI_VISIBILITY, radius, 0);
-        return rayTracingService.trace(request).hit;
+        // The ray ends at the target's eyes, so a block behind the target does not count.
+        RayRequest request = RayRequest.player(target, origin, direction, RayProfile.AI_VISIBILITY,
+                Math.sqrt(direction.lengthSquared()), 0);
+        return !rayTracingService.trace(request).hit;
     }
 }
