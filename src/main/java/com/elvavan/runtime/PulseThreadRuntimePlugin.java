@@ -86,6 +86,7 @@ public final class PulseThreadRuntimePlugin extends JavaPlugin {
         // Each shutdown step has its own try, so a failure in one does not skip the later ones.
         try {
             if (sisBridge != null) {
+                sisBridge.stop();
                 sisBridge = null;
             }
         } catch (Throwable ignored) {
@@ -178,9 +179,14 @@ public final class PulseThreadRuntimePlugin extends JavaPlugin {
     }
 
     /**
-     * Lazy-unload hook for the SIS bridge; currently does nothing.
+     * Lazy-unload hook for the SIS bridge: an idle bridge is stopped and dropped, so the next SIS
+     * client builds a new one through ensureSisBridge().
      */
     public synchronized void maybeUnloadSisBridge() {
+        if (sisBridge != null && sisBridge.isIdle()) {
+            sisBridge.stop();
+            sisBridge = null;
+        }
     }
 
     /**
