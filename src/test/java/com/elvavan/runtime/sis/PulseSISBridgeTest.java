@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.elvavan.runtime.TestServer;
 
 import java.nio.file.Path;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 
 import org.bukkit.Material;
@@ -36,6 +37,19 @@ class PulseSISBridgeTest {
     @Test
     void startsForAClientAnswersItsRaysAndStopsWhenIdle() {
         try (TestServer s = TestServer.start(folder)) {
+            s.join("Vanilla", new Player.Client() {
+                @Override
+                public Set<String> listeningChannels() {
+                    return Set.of();
+                }
+
+                @Override
+                public void receive(Player player, String channel, byte[] message) {
+                }
+            });
+            s.server.tick(3);
+            assertNull(s.plugin.peekSisBridge(), "a client without SIS channels is not detected");
+
             Player alex = s.join("Alex", new SisClient());
             s.server.tick(3);
             PulseSISBridge first = s.plugin.peekSisBridge();
