@@ -11,6 +11,14 @@ public enum Material {
         return this == AIR;
     }
 
+    /** False for air, fluids and the blocks a ray or a player passes through: torches and plants. */
+    public boolean isSolid() {
+        return switch (this) {
+            case AIR, WATER, LAVA, TORCH, TALL_GRASS, SHORT_GRASS, SEAGRASS, KELP, KELP_PLANT -> false;
+            default -> true;
+        };
+    }
+
     public BlockData createBlockData() {
         return new BlockData(this);
     }

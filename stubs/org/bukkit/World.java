@@ -71,7 +71,8 @@ public final class World {
 
     /**
      * Walks the ray cell by cell and returns the first block that is not air, with the point where
-     * the ray enters it; null when none lies within maxDistance. NEVER passes through water and lava.
+     * the ray enters it; null when none lies within maxDistance. NEVER passes through water and lava,
+     * and ignorePassableBlocks through blocks that are not solid.
      */
     public RayTraceResult rayTraceBlocks(Location start, Vector direction, double maxDistance,
                                          FluidCollisionMode fluids, boolean ignorePassableBlocks) {
@@ -84,7 +85,8 @@ public final class World {
             Block block = getBlockAt(cell[0], cell[1], cell[2]);
             Material type = block.getType();
             boolean fluid = type == Material.WATER || type == Material.LAVA;
-            if (!type.isAir() && !(fluid && fluids == FluidCollisionMode.NEVER)) {
+            boolean passable = ignorePassableBlocks && !type.isSolid();
+            if (!type.isAir() && !(fluid && fluids == FluidCollisionMode.NEVER) && !passable) {
                 return new RayTraceResult(start.toVector().add(d.clone().multiply(t)), block);
             }
             int axis = -1;

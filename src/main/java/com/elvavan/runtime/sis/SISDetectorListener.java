@@ -96,7 +96,8 @@ public final class SISDetectorListener implements Listener {
         PulseSISBridge bridge = runtime.peekSisBridge();
         if (bridge != null) {
             bridge.onPlayerQuit(uuid);
-            runtime.maybeUnloadSisBridge();
+            // A detected SIS player whose hello is still on its way keeps the idle bridge.
+            if (detected.isEmpty()) runtime.maybeUnloadSisBridge();
         }
     }
 

@@ -37,7 +37,7 @@ class PulseSISBridgeTest {
     @Test
     void startsForAClientAnswersItsRaysAndStopsWhenIdle() {
         try (TestServer s = TestServer.start(folder)) {
-            s.join("Vanilla", new Player.Client() {
+            Player vanilla = s.join("Vanilla", new Player.Client() {
                 @Override
                 public Set<String> listeningChannels() {
                     return Set.of();
@@ -69,14 +69,24 @@ class PulseSISBridgeTest {
             assertTrue(s.logged("[SIS] Embedded bridge stopped."));
             assertNull(s.plugin.peekSisBridge());
 
-            s.join("Alex", new SisClient());
+            // A plain player quits in the tick the bridge sends Ivy its hello: the bridge stays for her.
+            Player ivy = s.join("Ivy", new SisClient());
+            s.server.getScheduler().runTaskLater(s.plugin, () -> s.server.quit(vanilla), 1);
             s.server.tick(3);
             assertNotSame(first, s.plugin.peekSisBridge());
-            assertEquals(2, count(s, "[SIS] Embedded bridge started"));
+            assertTrue(s.logged("[SIS] client hello: player=Ivy"));
+            assertTrue(s.plugin.peekSisBridge().hasRayClient(ivy.getUniqueId()));
+            s.server.quit(ivy);
+            assertEquals(2, count(s, "[SIS] Embedded bridge stopped."));
+            assertNull(s.plugin.peekSisBridge());
+
+            s.join("Alex", new SisClient());
+            s.server.tick(3);
+            assertEquals(3, count(s, "[SIS] Embedded bridge started"));
             assertEquals(2, count(s, "[SIS] client hello: player=Alex"));
 
             s.server.sync(() -> s.server.getPluginManager().disablePlugin(s.plugin));
-            assertEquals(2, count(s, "[SIS] Embedded bridge stopped."));
+            assertEquals(3, count(s, "[SIS] Embedded bridge stopped."));
         }
     }
 
