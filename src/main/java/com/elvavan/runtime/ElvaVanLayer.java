@@ -62,9 +62,15 @@ public final class ElvaVanLayer {
             return;
         }
 
-        // If region unlocked: execute on secondaryExecutor
+        // If region unlocked: execute on secondaryExecutor, logging a failure as STRUCTURE does
         if (isRegionSafe(task.worldId(), null)) {
-            secondaryExecutor.submit(r);
+            secondaryExecutor.submit(() -> {
+                try {
+                    r.run();
+                } catch (Throwable t) {
+                    logger.warning("[ElvaVan] WRITE task failed: " + t.getMessage());
+                }
+            });
             return;
         }
 
@@ -187,9 +193,9 @@ public final class ElvaVanLayer {
     private boolean isRegionSafe(String worldId, String regionKey) {
         Set<String> locked = regionLocks.get(worldId);
         if (locked == null || locked.isEmpty()) return true;
-        // A null regionKey always counts as safe, even when the world has locks. An empty lock set
-        // left by unlockRegion also counts as unlocked.
-        return regionKey == null || !locked.contains(regionKey);
+        // A null regionKey (a WRITE, bound to no region) counts as safe only while the world has no
+        // locks. An empty lock set left by unlockRegion also counts as unlocked.
+        return regionKey != null && !locked.contains(regionKey);
     }
 
     // ------------------------------------------------------------

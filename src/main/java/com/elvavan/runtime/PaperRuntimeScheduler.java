@@ -133,7 +133,13 @@ public final class PaperRuntimeScheduler {
             return;
         }
 
-        secondaryExecutor.submit(r);
+        secondaryExecutor.submit(() -> {
+            try {
+                r.run();
+            } catch (Exception e) {
+                logger.warning("[Scheduler] WRITE task failed: " + e.getMessage());
+            }
+        });
     }
 
     private void executeEntity(RuntimeTask task) {
@@ -174,8 +180,12 @@ public final class PaperRuntimeScheduler {
         // The world is resolved when the job runs, so a world that is gone by then skips the job
         // silently.
         Runnable structureJob = () -> {
-            World w = Bukkit.getWorld(p.worldId);
-            if (w != null) PulseThreadAPI.submitStructureTask(core, w, false);
+            try {
+                World w = Bukkit.getWorld(p.worldId);
+                if (w != null) PulseThreadAPI.submitStructureTask(core, w, false);
+            } catch (Exception e) {
+                logger.warning("[Scheduler] STRUCTURE task failed: " + e.getMessage());
+            }
         };
 
         if (isRegionSafe(p.worldId, p.regionKey)) secondaryExecutor.submit(structureJob);
@@ -205,14 +215,14 @@ public final class PaperRuntimeScheduler {
     }
 
     /**
-     * A null regionKey always counts as safe, even when the world has locked regions. Only a
-     * non-null key found in the world's lock set makes a region unsafe, and an empty set left by
+     * A null regionKey (READ and WRITE) counts as safe only while the world has no locked regions.
+     * A non-null key is unsafe when found in the world's lock set, and an empty set left by
      * unlockRegion counts as unlocked.
      */
     private boolean isRegionSafe(String worldId, String regionKey) {
         Set<String> locked = regionLocks.get(worldId);
         if (locked == null || locked.isEmpty()) return true;
-        return regionKey == null || !locked.contains(regionKey);
+        return regionKey != null && !locked.contains(regionKey);
     }
 
     public void schedule(RuntimeTask task) {

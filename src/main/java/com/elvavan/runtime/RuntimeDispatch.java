@@ -9,6 +9,7 @@ import java.util.function.Consumer;
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.World;
+import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
@@ -52,7 +53,7 @@ public final class RuntimeDispatch {
             Object scheduler = Bukkit.class.getMethod("getGlobalRegionScheduler").invoke(null);
             // The scheduler type is not referenced at compile time, so the method is looked up on
             // its runtime class.
-            Method m = scheduler.getClass().getMethod("execute", JavaPlugin.class, Runnable.class);
+            Method m = scheduler.getClass().getMethod("execute", Plugin.class, Runnable.class);
             m.invoke(scheduler, plugin, task);
         } catch (Throwable ignored) {
             // Last resort: run inline.
@@ -72,7 +73,7 @@ public final class RuntimeDispatch {
         try {
             // Folia: Bukkit.getAsyncScheduler().runNow(plugin, Consumer<ScheduledTask> task)
             Object asyncScheduler = Bukkit.class.getMethod("getAsyncScheduler").invoke(null);
-            Method m = asyncScheduler.getClass().getMethod("runNow", JavaPlugin.class, Consumer.class);
+            Method m = asyncScheduler.getClass().getMethod("runNow", Plugin.class, Consumer.class);
             // The scheduler passes a task handle to the consumer, and it is ignored here.
             Consumer<Object> consumer = ignored -> task.run();
             m.invoke(asyncScheduler, plugin, consumer);
@@ -109,11 +110,11 @@ public final class RuntimeDispatch {
         }
 
         try {
-            // Folia: Bukkit.getRegionScheduler().execute(plugin, world, x, z, Consumer<ScheduledTask>)
+            // Folia: Bukkit.getRegionScheduler().run(plugin, world, chunkX, chunkZ, Consumer<ScheduledTask>)
             Object regionScheduler = Bukkit.class.getMethod("getRegionScheduler").invoke(null);
-            Method m = regionScheduler.getClass().getMethod("execute", JavaPlugin.class, World.class, int.class, int.class, Consumer.class);
+            Method m = regionScheduler.getClass().getMethod("run", Plugin.class, World.class, int.class, int.class, Consumer.class);
             Consumer<Object> consumer = ignored -> task.run();
-            m.invoke(regionScheduler, plugin, world, x, z, consumer);
+            m.invoke(regionScheduler, plugin, world, x >> 4, z >> 4, consumer);
         } catch (Throwable ignored) {
             // Fallback: run global.
             runGlobal(plugin, task);

@@ -86,8 +86,8 @@ public abstract class RuntimeTask {
     public abstract void execute();
 
     public final void dispatch(JavaPlugin plugin) {
-        // The gate is checked on the dispatching thread. When execution is deferred to the main
-        // thread, it is not checked again.
+        // The gate is checked on the dispatching thread, and again when execution is deferred to
+        // the main thread.
         if (!canExecute()) return;
 
         if (requiresMainThread) {
@@ -96,7 +96,7 @@ public abstract class RuntimeTask {
             } else {
                 // Off the main thread the task runs later, so dispatch returns before execute()
                 // does.
-                RuntimeDispatch.run(plugin, this::execute);
+                RuntimeDispatch.run(plugin, () -> { if (canExecute()) execute(); });
             }
         } else {
             execute();

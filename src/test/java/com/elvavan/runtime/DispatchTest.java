@@ -47,6 +47,14 @@ class DispatchTest {
             gated.dispatch(s.plugin);
             s.server.tick(1);
             assertEquals(Material.AIR, s.world.getBlockAt(3, 64, 1).getType());
+
+            RuntimeTask deferred = RuntimeTaskFactory.physicsTask(s.world, 4, 64, 1, Material.GLASS, false, false, "test", 1);
+            RuntimeWorldState unloading = new RuntimeWorldState();
+            deferred.setWorldState(unloading);
+            deferred.dispatch(s.plugin);
+            unloading.markUnloading();
+            s.server.tick(1);
+            assertEquals(Material.AIR, s.world.getBlockAt(4, 64, 1).getType(), "the gate is checked again when the deferred task runs");
         }
     }
 

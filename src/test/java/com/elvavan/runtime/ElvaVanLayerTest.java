@@ -8,8 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.elvavan.runtime.factory.RuntimeTaskFactory;
 
 import java.nio.file.Path;
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -35,13 +37,19 @@ class ElvaVanLayerTest {
             assertEquals(Material.GLASS, s.world.getBlockAt(2, 64, 2).getType());
             assertTrue(s.logged("Structure task taken for world world"));
 
-            AtomicBoolean wrote = new AtomicBoolean();
+            List<Boolean> writesOnPrimary = new CopyOnWriteArrayList<>();
+            RuntimeTask write = RuntimeTask.writeTask("world", () -> writesOnPrimary.add(Bukkit.isPrimaryThread()), "owner", 1);
             layer.markWorldUnloading("world");
-            layer.schedule(RuntimeTask.writeTask("world", () -> wrote.set(true), "owner", 1));
+            layer.schedule(write);
             assertTrue(s.logged("[ElvaVan] Task denied during world unload: owner=owner, world=world"));
             layer.markWorldLoaded("world");
-            layer.schedule(RuntimeTask.writeTask("world", () -> wrote.set(true), "owner", 1));
-            await(wrote::get);
+            layer.schedule(write);
+            s.server.tick(1);
+            assertEquals(List.of(true), writesOnPrimary, "a write waits for the main thread while its world has a lock");
+            layer.unlockRegion("world", "0:0");
+            layer.schedule(write);
+            await(() -> writesOnPrimary.size() == 2);
+            assertEquals(List.of(true, false), writesOnPrimary);
             layer.shutdown();
         }
     }

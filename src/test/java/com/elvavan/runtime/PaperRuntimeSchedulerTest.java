@@ -4,8 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.entity.Entity;
@@ -52,6 +55,15 @@ class PaperRuntimeSchedulerTest {
             assertEquals(Material.AIR, s.world.getBlockAt(2, 64, 1).getType());
             s.server.tick(1);
             assertEquals(Material.GLASS, s.world.getBlockAt(2, 64, 1).getType(), "a locked region goes through runGlobal");
+            List<Boolean> writesOnPrimary = new CopyOnWriteArrayList<>();
+            s.server.sync(() -> scheduler.schedule(new PaperRuntimeScheduler.RuntimeTask("world", "owner", PaperRuntimeScheduler.RuntimeTask.Intent.WRITE) {
+                @Override
+                public Runnable getRunnable() {
+                    return () -> writesOnPrimary.add(Bukkit.isPrimaryThread());
+                }
+            }));
+            s.server.tick(1);
+            assertEquals(List.of(true), writesOnPrimary, "a write waits for the main thread while its world has a lock");
 
             Entity zombie = new Entity(new Location(s.world, 1.5, 64, 1.5), 1.95);
             PaperRuntimeScheduler.EntityPayload entity = new PaperRuntimeScheduler.EntityPayload(zombie);
@@ -74,6 +86,8 @@ class PaperRuntimeSchedulerTest {
             assertEquals(1, reads.get());
             scheduler.markWorldLoaded("world");
             scheduler.schedule(read(reads::incrementAndGet));
+            assertEquals(1, reads.get(), "off the main thread a read waits while its world has a lock");
+            s.server.tick(1);
             assertEquals(2, reads.get());
             scheduler.shutdown();
         }

@@ -343,6 +343,8 @@ public final class SISClientLinkService implements PluginMessageListener, Listen
 
     private static PulseRayResult serverRay(World world, Vector origin, Vector dir, 
                                              double maxDist, RayProfile profile) {
+        // With no world (a null player gives none) there is nothing to trace.
+        if (world == null) return PulseRayResult.EMPTY;
         long start = System.nanoTime();
         Vector d = dir.clone();
         if (d.lengthSquared() == 0) d = new Vector(0, 0, 1);

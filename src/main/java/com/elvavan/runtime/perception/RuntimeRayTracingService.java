@@ -36,9 +36,10 @@ public final class RuntimeRayTracingService extends RayTracingService {
         final short dx, dy, dz;
         final short maxD;
         final byte profile;
-        CacheKey(UUID w, int ox, int oy, int oz, short dx, short dy, short dz, short maxD, byte profile) {
+        final byte bounces;
+        CacheKey(UUID w, int ox, int oy, int oz, short dx, short dy, short dz, short maxD, byte profile, byte bounces) {
             this.world = w; this.ox = ox; this.oy = oy; this.oz = oz;
-            this.dx = dx; this.dy = dy; this.dz = dz; this.maxD = maxD; this.profile = profile;
+            this.dx = dx; this.dy = dy; this.dz = dz; this.maxD = maxD; this.profile = profile; this.bounces = bounces;
         }
 
         @Override public boolean equals(Object o) {
@@ -46,13 +47,13 @@ public final class RuntimeRayTracingService extends RayTracingService {
             if (!(o instanceof CacheKey k)) return false;
             return ox == k.ox && oy == k.oy && oz == k.oz &&
                     dx == k.dx && dy == k.dy && dz == k.dz &&
-                    maxD == k.maxD && profile == k.profile && world.equals(k.world);
+                    maxD == k.maxD && profile == k.profile && bounces == k.bounces && world.equals(k.world);
         }
         @Override public int hashCode() {
             int h = world.hashCode();
             h = h * 31 + ox; h = h * 31 + oy; h = h * 31 + oz;
             h = h * 31 + dx; h = h * 31 + dy; h = h * 31 + dz;
-            h = h * 31 + maxD; h = h * 31 + profile;
+            h = h * 31 + maxD; h = h * 31 + profile; h = h * 31 + bounces;
             return h;
         }
     }
@@ -93,7 +94,9 @@ public final class RuntimeRayTracingService extends RayTracingService {
         short maxD = (short) Math.max(0L, Math.min(Short.MAX_VALUE, (long)Math.round(req.maxDistance * 4.0)));
         // A null profile shares a key with GENERIC, which matches the fallback used when tracing.
         byte profile = (byte) (req.profile == null ? RayProfile.GENERIC.ordinal() : req.profile.ordinal());
-        return new CacheKey(w, ox, oy, oz, dx, dy, dz, maxD, profile);
+        // Bounces are capped at 1 when tracing, so 0 and 1 are the only keys.
+        byte bounces = (byte) Math.min(Math.max(0, req.maxBounces), 1);
+        return new CacheKey(w, ox, oy, oz, dx, dy, dz, maxD, profile, bounces);
     }
 
     private static long clamp16(long v) { return Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, v)); }

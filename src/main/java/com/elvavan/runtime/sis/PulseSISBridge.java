@@ -131,6 +131,7 @@ public final class PulseSISBridge implements PluginMessageListener {
 
         clientCaps.clear();
         activeRayClients.clear();
+        pending.values().forEach(pendingRay -> pendingRay.future.completeExceptionally(new RuntimeException("SIS bridge stopped")));
         pending.clear();
         trust.clear();
 
@@ -172,7 +173,11 @@ public final class PulseSISBridge implements PluginMessageListener {
         activeRayClients.remove(uuid);
         trust.remove(uuid);
 
-        pending.values().removeIf(pendingRay -> pendingRay.playerUuid.equals(uuid));
+        pending.values().removeIf(pendingRay -> {
+            if (!pendingRay.playerUuid.equals(uuid)) return false;
+            pendingRay.future.completeExceptionally(new RuntimeException("SIS request cancelled: player left"));
+            return true;
+        });
 
         tryStopTimeoutTaskIfIdle();
     }

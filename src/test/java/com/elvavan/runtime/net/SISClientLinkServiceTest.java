@@ -83,6 +83,8 @@ class SISClientLinkServiceTest {
             s.server.tick(1);
             assertEquals("server_fallback", unanswered.join().note);
             assertEquals(16, unanswered.join().hits.get(0).distance, 1e-9);
+            assertFalse(link.ray((Player) null, new Vector(0.5, 65.5, 0.5), new Vector(1, 0, 0), 16, RayProfile.GENERIC).join().complete,
+                    "no player gives no world to trace in");
         }
     }
 }

@@ -114,7 +114,9 @@ class PulseSISBridgeTest {
             s.server.tick(1);
             assertEquals(new SISBlockPos(6, 65, 0), unanswered.join().hitBlock());
 
+            CompletableFuture<SISRayResponse> left = rayEast(bridge, bob);
             s.server.quit(bob);
+            assertTrue(left.isCompletedExceptionally(), "a quit ends the player's pending rays");
             assertFalse(bridge.hasRayClient(bob.getUniqueId()));
             assertTrue(bridge.isStarted(), "Alex still uses the bridge");
         }
