@@ -355,7 +355,7 @@ public final class SISClientLinkService implements PluginMessageListener, Listen
         boolean blocked = false;
         Vector hitPos = null;
         double dist = maxDist;
-        String material = null;
+        String target = null;
 
         if (rt != null && rt.getHitPosition() != null) {
             hitPos = rt.getHitPosition();
@@ -363,13 +363,13 @@ public final class SISClientLinkService implements PluginMessageListener, Listen
             blocked = rt.getHitBlock() != null;
             if (rt.getHitBlock() != null) {
                 Block b = rt.getHitBlock();
-                material = world.getKey() + ":" + b.getX() + "," + b.getY() + "," + b.getZ();
+                target = world.getKey() + ":" + b.getX() + "," + b.getY() + "," + b.getZ();
             }
         } else {
             hitPos = origin.clone().add(d.clone().multiply(dist));
         }
 
-        RayHit hit = new RayHit(hitPos, dist, material);
+        RayHit hit = new RayHit(hitPos, dist, target);
         PulseRayHit coreHit = toPulseHit(hit);
         return new PulseRayResult(
                 true,

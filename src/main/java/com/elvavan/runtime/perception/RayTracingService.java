@@ -25,7 +25,7 @@ public abstract class RayTracingService {
             for (RayTracingObserver o : observers) {
                 // Observer failures are printed and swallowed, so one failing observer neither
                 // skips the rest nor loses the returned result.
-                try { o.onRayTraced(request, out); } catch (Throwable ignored) { ignored.printStackTrace(); }
+                try { o.onRayTraced(request, out); } catch (Throwable t) { t.printStackTrace(); }
             }
         }
         return out;

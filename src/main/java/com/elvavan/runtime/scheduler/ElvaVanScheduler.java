@@ -64,7 +64,7 @@ public final class ElvaVanScheduler {
 
     public void denyWrites(
             String worldId,
-            String targetWorldId
+            String reason
     ) {
     }
 
