@@ -67,10 +67,9 @@ public abstract class RuntimeTask {
         RuntimeWorldState st = this.worldState;
         // With no state attached, every intent may run.
         if (st == null) return true;
-        Intent in = intent();
         // READ may run even while the world is unloading or denied writes; every other intent is
         // blocked.
-        if (in == Intent.READ) return true;
+        if (intent() == Intent.READ) return true;
         return !st.isUnloading() && !st.writesDenied();
     }
 

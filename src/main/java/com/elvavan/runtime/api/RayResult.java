@@ -106,11 +106,10 @@ public final class RayResult {
                 String label = (String) target;
                 if (!label.startsWith("PROBE_")) continue;
 
-                final double maxDistance = probeMax;
                 // Hit distance is clamped into [0, probeMax]. With probeMax 8 and a hit at 2,
                 // openness is 1 - 2/8 = 0.75.
-                final double hitDistance = Math.max(0.0D, Math.min(maxDistance, sample.distance));
-                final double openness = 1.0D - (hitDistance / maxDistance);
+                final double hitDistance = Math.max(0.0D, Math.min(probeMax, sample.distance));
+                final double openness = 1.0D - (hitDistance / probeMax);
 
                 // Any label containing "Y" counts as vertical. Every other PROBE_ label counts as
                 // horizontal.

@@ -44,19 +44,18 @@ public final class RuntimeTaskFactory {
             public void execute() {
                 // The world was null-checked at creation, so this branch always runs for tasks
                 // built here.
-                World w = world;
-                if (w != null) {
+                if (world != null) {
                     // Passing false skips physics updates, so neighbouring blocks do not react to
                     // the change.
-                    w.getBlockAt(x, y, z).setType(block, false);
+                    world.getBlockAt(x, y, z).setType(block, false);
                     if (causeExplosion) {
                         // Power 0 with no fire and no block breaking gives only the explosion
                         // effect. The +0.5 offsets centre it on the block.
-                        w.createExplosion(x + 0.5, y + 0.5, z + 0.5, 0f, false, false);
+                        world.createExplosion(x + 0.5, y + 0.5, z + 0.5, 0f, false, false);
                     }
                     if (particle) {
                         // Five block-break particles of the placed material, centred on the block.
-                        w.spawnParticle(
+                        world.spawnParticle(
                                 Particle.BLOCK,
                                 x + 0.5, y + 0.5, z + 0.5,
                                 5,

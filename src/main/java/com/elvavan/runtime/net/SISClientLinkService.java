@@ -166,7 +166,7 @@ public final class SISClientLinkService implements PluginMessageListener, Listen
 
     // ─── Hello ─────────────────────────────────────────────
 
-    private void handleHelloC2S(Player player, byte[] data) throws java.io.IOException {
+    private void handleHelloC2S(Player player, byte[] data) throws IOException {
         MinecraftBuf.Reader r = new MinecraftBuf.Reader(data);
         int clientProtocol = r.readInt();
         int clientCaps = r.readVarInt();
@@ -264,7 +264,7 @@ public final class SISClientLinkService implements PluginMessageListener, Listen
         return future;
     }
 
-    private void handleRayResponseC2S(Player player, byte[] data) throws java.io.IOException {
+    private void handleRayResponseC2S(Player player, byte[] data) throws IOException {
         MinecraftBuf.Reader r = new MinecraftBuf.Reader(data);
         UUID requestId = r.readUuid();
 
@@ -309,7 +309,7 @@ public final class SISClientLinkService implements PluginMessageListener, Listen
                 blocked ? 0.0 : 1.0,
                 1.0,
                 0,
-                java.util.List.of(coreHit),
+                List.of(coreHit),
                 toCoreProfile(pending.profile),
                 sumEntryUs,
                 "client=" + player.getName() + " dim=" + dim
@@ -376,7 +376,7 @@ public final class SISClientLinkService implements PluginMessageListener, Listen
                 blocked ? 0.0 : 1.0,
                 1.0,
                 0,
-                java.util.List.of(coreHit),
+                List.of(coreHit),
                 toCoreProfile(profile),
                 System.nanoTime() - start,
                 "server_fallback"

@@ -88,10 +88,10 @@ public final class RuntimeRayTracingService extends RayTracingService {
 
         Vector d = req.direction.clone();
         if (d.lengthSquared() != 0.0) d.normalize();
-        short dx = (short) clamp16((long)Math.round(d.getX() * 256.0));
-        short dy = (short) clamp16((long)Math.round(d.getY() * 256.0));
-        short dz = (short) clamp16((long)Math.round(d.getZ() * 256.0));
-        short maxD = (short) Math.max(0L, Math.min(Short.MAX_VALUE, (long)Math.round(req.maxDistance * 4.0)));
+        short dx = (short) clamp16(Math.round(d.getX() * 256.0));
+        short dy = (short) clamp16(Math.round(d.getY() * 256.0));
+        short dz = (short) clamp16(Math.round(d.getZ() * 256.0));
+        short maxD = (short) Math.max(0L, Math.min(Short.MAX_VALUE, Math.round(req.maxDistance * 4.0)));
         // A null profile shares a key with GENERIC, which matches the fallback used when tracing.
         byte profile = (byte) (req.profile == null ? RayProfile.GENERIC.ordinal() : req.profile.ordinal());
         // Bounces are capped at 1 when tracing, so 0 and 1 are the only keys.

@@ -99,13 +99,12 @@ public final class PulseSISBridge implements PluginMessageListener {
     public synchronized void start() {
         if (started) return;
 
-        var outCM = Bukkit.getMessenger();
-        outCM.registerOutgoingPluginChannel(plugin, PulseSISProtocol.HELLO_S2C);
-        outCM.registerOutgoingPluginChannel(plugin, PulseSISProtocol.RAY_REQUEST_S2C);
+        var messenger = Bukkit.getMessenger();
+        messenger.registerOutgoingPluginChannel(plugin, PulseSISProtocol.HELLO_S2C);
+        messenger.registerOutgoingPluginChannel(plugin, PulseSISProtocol.RAY_REQUEST_S2C);
 
-        var inCM = Bukkit.getMessenger();
-        inCM.registerIncomingPluginChannel(plugin, PulseSISProtocol.HELLO_C2S, this);
-        inCM.registerIncomingPluginChannel(plugin, PulseSISProtocol.RAY_RESPONSE_C2S, this);
+        messenger.registerIncomingPluginChannel(plugin, PulseSISProtocol.HELLO_C2S, this);
+        messenger.registerIncomingPluginChannel(plugin, PulseSISProtocol.RAY_RESPONSE_C2S, this);
 
         started = true;
         logger.info("[SIS] Embedded bridge started (protocol=" + PulseSISProtocol.PROTOCOL_VERSION + ")");
@@ -119,13 +118,12 @@ public final class PulseSISBridge implements PluginMessageListener {
         tryStopTimeoutTask();
 
         try {
-            var inCM = Bukkit.getMessenger();
-            inCM.unregisterIncomingPluginChannel(plugin, PulseSISProtocol.HELLO_C2S, this);
-            inCM.unregisterIncomingPluginChannel(plugin, PulseSISProtocol.RAY_RESPONSE_C2S, this);
+            var messenger = Bukkit.getMessenger();
+            messenger.unregisterIncomingPluginChannel(plugin, PulseSISProtocol.HELLO_C2S, this);
+            messenger.unregisterIncomingPluginChannel(plugin, PulseSISProtocol.RAY_RESPONSE_C2S, this);
 
-            var outCM = Bukkit.getMessenger();
-            outCM.unregisterOutgoingPluginChannel(plugin, PulseSISProtocol.HELLO_S2C);
-            outCM.unregisterOutgoingPluginChannel(plugin, PulseSISProtocol.RAY_REQUEST_S2C);
+            messenger.unregisterOutgoingPluginChannel(plugin, PulseSISProtocol.HELLO_S2C);
+            messenger.unregisterOutgoingPluginChannel(plugin, PulseSISProtocol.RAY_REQUEST_S2C);
         } catch (Throwable ignored) {
         }
 
