@@ -46,11 +46,11 @@ import org.bukkit.util.Vector;
  */
 public final class SISClientLinkService implements PluginMessageListener, Listener {
 
-    private static final String S2C_HELLO    = "pulsethread:hello_s2c";
-    private static final String S2C_CONFIG   = "pulsethread:server_config_s2c";
-    private static final String S2C_REQUEST  = "pulsethread:ray_request_s2c";
-    private static final String C2S_HELLO    = "pulsethread:hello_c2s";
-    private static final String C2S_RESPONSE = "pulsethread:ray_response_c2s";
+    private static final String S2C_HELLO    = SISProtocol.HELLO_S2C;
+    private static final String S2C_CONFIG   = SISProtocol.SERVER_CONFIG_S2C;
+    private static final String S2C_REQUEST  = SISProtocol.RAY_REQUEST_S2C;
+    private static final String C2S_HELLO    = SISProtocol.HELLO_C2S;
+    private static final String C2S_RESPONSE = SISProtocol.RAY_RESPONSE_C2S;
 
     private final Plugin plugin;
     private final ElvaVanManager runtime;
